@@ -1,0 +1,354 @@
+package com.solrevan.android.SimpleShopper;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.solrevan.android.SimpleShopper.view.TouchListView;
+import com.solrevan.android.item.ListItem;
+import com.solrevan.android.item.ListItemAdapter;
+
+/**
+ * Class to show wanted items list.
+ *
+ */
+
+public class ShowList extends BaseActivity implements View.OnClickListener {
+
+	private static final String TAG = "ShowList";
+
+	private TouchListView mListView;
+	private Button mAddButton;
+	private Button mRemoveButton;
+	private Button mClearWantedButton;
+	private TextView mTextMessage;
+	private TextView mTitle;
+	private RelativeLayout mBar;
+	
+	@Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.show_list);
+        
+        mListView = (TouchListView) findViewById(R.id.wantedlist);
+        mTextMessage = (TextView) findViewById(R.id.text_message);
+        mTitle = (TextView) findViewById(R.id.title_wanted);
+        mBar = (RelativeLayout)findViewById(R.id.button_bar);
+        mAddButton = (Button) findViewById(R.id.add_item_button);
+        mRemoveButton = (Button) findViewById(R.id.remove_items_button);
+        mClearWantedButton = (Button) findViewById(R.id.clear_wanted_button);
+        mAddButton.setOnClickListener(this);
+        mRemoveButton.setOnClickListener(this);
+        mClearWantedButton.setOnClickListener(this);
+        mListView.setDropListener(onDrop);
+        mListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
+        {
+            public void onItemClick(AdapterView<?> parent, View v, int position, long id) 
+            {
+        		// Item currently checked by user
+        		ListItem i = mItems.get(position);
+        		
+        		Log.d(getClass().getName(), "Item clicked: " + i);
+
+        		// Toggle it
+        		boolean isChecked = i.getChecked();
+       			i.setChecked(!isChecked);
+
+        		// Update the one that was clicked
+       			mItems.set(position, i);
+       			
+        		// Update the array for the UI
+    			cbva.notifyDataSetChanged();
+    			
+    			// Disable buttons if no longer valid
+        		enableDisableButtons();
+            }
+        });
+        
+        // Must follow the view lookups above and come before redrawList, which dims buttons on the
+        // backgrounds set here.
+        setTheme();
+
+        // Show the analytics informational message if it has not been shown yet
+        if (!analyticsMessageShown) 
+        {
+        	showDialog(6);
+        }
+   
+        // Display the list
+		redrawList(true);
+    }   
+    	
+	/**
+	 * Clear is enabled whenever the wanted list has items, and Remove only when at least one item
+	 * is checked. Disabled buttons are dimmed to alpha 155 of 255.
+	 */
+	private void enableDisableButtons()
+	{
+		// Check count of items in wanted list
+		if (mItems != null && mItems.size() > 0)
+		{
+			mClearWantedButton.setEnabled(true);
+			mClearWantedButton.getBackground().setAlpha(255);
+		}
+		else
+		{
+			mClearWantedButton.setEnabled(false);
+			mClearWantedButton.getBackground().setAlpha(155);			
+		}
+		
+		// Check count of items checked
+		if (cbva.getCheckedItems().size() > 0)
+		{
+			mRemoveButton.setEnabled(true);
+			mRemoveButton.getBackground().setAlpha(255);
+		}
+		else
+		{
+			mRemoveButton.setEnabled(false);
+			mRemoveButton.getBackground().setAlpha(155);			
+		}		
+	}
+  
+    /**
+     * Set the proper theme and background.
+     */
+    private void setTheme()
+    {
+		// 2 = slate
+		if (theme == 2)
+		{
+			// Only themes 1, 2 and 3 set backgrounds. Any other value leaves the views' current
+			// backgrounds as they are.
+			mTitle.setBackgroundResource(R.drawable.title_background_slate);
+			mBar.setBackgroundResource(R.drawable.button_bar_slate);
+			mAddButton.setBackgroundResource(R.drawable.button_slate);
+			mRemoveButton.setBackgroundResource(R.drawable.button_slate);
+			mClearWantedButton.setBackgroundResource(R.drawable.button_slate);		
+		}
+		// 3 = forest
+		else if (theme == 3)
+		{
+			mTitle.setBackgroundResource(R.drawable.title_background_forest);
+			mBar.setBackgroundResource(R.drawable.button_bar_forest);
+			mAddButton.setBackgroundResource(R.drawable.button_forest);
+			mRemoveButton.setBackgroundResource(R.drawable.button_forest);		
+			mClearWantedButton.setBackgroundResource(R.drawable.button_forest);
+		}
+		// 1 = blue
+		else if (theme == 1)
+		{
+			mTitle.setBackgroundResource(R.drawable.title_background_blue);
+			mBar.setBackgroundResource(R.drawable.button_bar_blue);
+			mAddButton.setBackgroundResource(R.drawable.button_blue);
+			mRemoveButton.setBackgroundResource(R.drawable.button_blue);
+			mClearWantedButton.setBackgroundResource(R.drawable.button_blue);
+		}		
+    }
+    
+	/**
+	 * Rereads the wanted items from the database. Pass true only when cbva does not exist yet;
+	 * false keeps the adapter and swaps its items.
+	 */
+	@Override
+	protected void redrawList(boolean createAdapter)
+	{
+		// Open/get a connection to the database
+		getDataAdapter().open();
+		
+		// Get the item list
+		mItems = getDataAdapter().getAllToBuy();
+		
+		// Show the message only when the wanted list is empty
+		if (mItems.size() == 0)
+		{
+			mTextMessage.setVisibility(View.VISIBLE);
+			// Setting the height to 0 as well collapses the message, because INVISIBLE alone still
+			// reserves its space.
+			mTextMessage.setHeight(100);
+		}
+		else
+		{
+			mTextMessage.setVisibility(View.INVISIBLE);
+			mTextMessage.setHeight(0);
+		}
+
+		// Set up the list adapter (mode 2 = wanted list)
+		if (createAdapter)
+		{
+			cbva  = new ListItemAdapter(this,2);
+			mListView.setAdapter(cbva);
+		}
+		cbva.setListItems(mItems);
+		
+		// Make sure UI reflects
+		cbva.notifyDataSetChanged();
+		
+		// Disable buttons if no longer valid
+		enableDisableButtons();
+	}
+	
+    // Listener for button clicks
+	public void onClick(View v)
+	{
+		switch(v.getId()) 
+		{
+		case R.id.add_item_button:
+			Intent item = new Intent(this, AllItems.class);
+			// Request code 1 is matched in onActivityResult.
+			startActivityForResult(item,1);
+			break;
+
+		case R.id.remove_items_button:
+			if (mItems.size() > 0 && cbva.getCheckedItems().size() > 0)
+			{
+				Log.i(TAG, "Removing from wanted list: " + cbva.getCheckedItems());
+
+				// Move selected items back to all items list
+				getDataAdapter().toggleWantedList(cbva.getCheckedItems(), 0);
+
+	        	// Display message
+	        	Toast removed = Toast.makeText(getApplicationContext(), R.string.msg_removed, 0);
+	        	// The duration 0 above is Toast.LENGTH_SHORT.
+	        	removed.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
+	        	removed.show();
+	        	
+				// Refresh list but keep mode
+				redrawList(false);				
+			}
+			break;
+
+		case R.id.clear_wanted_button:
+
+			if (mItems.size() > 0)
+			{
+				// Ask to delete all items in the wanted list
+				showDialog(4);
+			}
+			break;
+		} 
+	}
+	
+	/**
+	 * Pass-through of results from AllItems activity. Whether it's the
+	 * screen for add/remove, or the settings view, make sure to update.
+	 */
+    @Override
+   	protected void onActivityResult(int requestCode, int resultCode, Intent arg2) 
+    {
+    	// Request 1 comes from AllItems (add button) and request 2 from Settings. Both reload
+    	// prefs and theme, but only request 1 rereads the list.
+    	if (requestCode == 1)
+    	{ 		
+       	    // Keeps the soft keyboard hidden when coming back to this screen.
+       	    getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+       	    
+        	switch(resultCode)
+        	{
+        	// -100 means quit. It is passed on to this screen's caller before finishing, so that
+        	// screen gets the same quit code.
+        	case -100:
+        		// Quit requested from the other screen
+        		setResult(-100);
+        	 	finish();
+        		break;
+        	// OK and cancel are handled the same way, so the list is reread however AllItems was
+        	// left.
+        	case RESULT_OK:
+        		loadPrefs();
+        		// setBackgroundResource swaps the drawables, so the theme goes first and the
+        		// dimming from enableDisableButtons in redrawList lands on the new backgrounds.
+        		setTheme();
+        		redrawList(false);
+ 	        	break;
+        	case RESULT_CANCELED:
+
+        		loadPrefs();
+        		setTheme();
+        		redrawList(false);
+        		break;
+        	}
+    	}
+    	else if (requestCode == 2)
+    	{
+    		loadPrefs();
+    		setTheme();
+    	}
+    }
+    
+    /*** Options Menu ***/
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) 
+    {
+    	// The item ids here must match the cases in onOptionsItemSelected.
+    	menu.add(0, 14, 2, "Sort Alphabetically").setIcon(android.R.drawable.ic_menu_sort_alphabetically);
+    	menu.add(0, 12, 2, R.string.menu_gopro).setIcon(R.drawable.green_up_big);
+    	menu.add(0, 10, 4, "Settings").setIcon(android.R.drawable.ic_menu_manage);
+    	menu.add(0, 11, 5, R.string.menu_quit).setIcon(android.R.drawable.ic_menu_close_clear_cancel);
+        return true;
+    }
+
+    /** Handles item selections */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) 
+    {
+        switch (item.getItemId()) 
+        {        
+        case 14:
+        	// Sort alphabetically
+        	cbva.sortAlpha();
+			cbva.notifyDataSetChanged();
+			// Save the order
+			getDataAdapter().updateOrder(cbva.getListItems());
+        	return true;      
+        case 12:
+        	// Go pro
+        	showDialog(2);
+        	return true;        	
+        case 13:
+        	// About
+        	showDialog(3);
+        	return true;        	
+        case 10:
+    		Intent settings = new Intent(this, Settings.class);
+    		// Request code 2 is matched in onActivityResult.
+    		startActivityForResult(settings,2);
+    		return true;        	
+        case 11:
+        	// Quit
+        	setResult(-100);
+        	finish();
+        	return true;
+        }
+        return false;
+    }
+    
+    private TouchListView.DropListener onDrop =
+    	new TouchListView.DropListener() 
+    {
+        public void drop(int from, int to) 
+        {
+            // Reads the item before removing it, because the removal shifts later positions.
+            ListItem item = (ListItem) cbva.getItem(from);
+            
+			// The index to is applied to the list after the item has been taken out.
+			cbva.remove(from);
+			cbva.add(item,to);
+			cbva.notifyDataSetChanged();
+			
+			// Save the order
+			getDataAdapter().updateOrder(cbva.getListItems());
+        }
+    };
+}
