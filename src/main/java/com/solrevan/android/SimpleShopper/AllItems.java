@@ -307,6 +307,7 @@ public class AllItems extends BaseActivity implements View.OnClickListener,
 		if (requestCode == REQUEST_SETTINGS) {
 			loadPrefs();
 			setTheme();
+			enableDisableButtons();
 		}
 	}
 }

@@ -283,6 +283,7 @@ public class ShowList extends BaseActivity implements View.OnClickListener {
     	{
     		loadPrefs();
     		setTheme();
+    		enableDisableButtons();
     	}
     }
     
