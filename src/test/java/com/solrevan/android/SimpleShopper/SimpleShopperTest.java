@@ -166,6 +166,9 @@ public class SimpleShopperTest {
 		int x = grabber.getLeft() + grabber.getWidth() / 2;
 		int y = grabber.getTop() + grabber.getHeight() / 2;
 		int to = view.getChildAt(2).getTop() + y;
+		touch(view, MotionEvent.ACTION_DOWN, 0, y);
+		touch(view, MotionEvent.ACTION_UP, 0, to);
+		assertEquals(List.of("Apples", "Bread", "Milk"), rows(list, R.id.wantedlist));
 		touch(view, MotionEvent.ACTION_DOWN, x, y);
 		touch(view, MotionEvent.ACTION_MOVE, x, to);
 		touch(view, MotionEvent.ACTION_UP, x, to);
@@ -185,13 +188,10 @@ public class SimpleShopperTest {
 	@Test
 	public void addOpensCatalogueAndListRereadsOnReturn() {
 		ShowList list = start();
-		click(list, R.id.add_item_button);
-		IntentForResult opened = shadowOf(list).getNextStartedActivityForResult();
-		AllItems all = Robolectric.buildActivity(AllItems.class, opened.intent).setup().get();
+		AllItems all = openCatalogue(list);
 		type(all, "Kiwi");
 		click(all, R.id.add_item_button);
-		assertTrue(all.isFinishing());
-		shadowOf(list).receiveResult(opened.intent, shadowOf(all).getResultCode(), null);
+		returnTo(list, all);
 		assertEquals(List.of("Kiwi"), rows(list, R.id.wantedlist));
 	}
 
@@ -277,12 +277,9 @@ public class SimpleShopperTest {
 	@Test
 	public void quitFromCatalogueClosesWantedListToo() {
 		ShowList list = start();
-		click(list, R.id.add_item_button);
-		IntentForResult opened = shadowOf(list).getNextStartedActivityForResult();
-		AllItems all = Robolectric.buildActivity(AllItems.class, opened.intent).setup().get();
+		AllItems all = openCatalogue(list);
 		menu(all, "Quit");
-		assertTrue(all.isFinishing());
-		shadowOf(list).receiveResult(opened.intent, shadowOf(all).getResultCode(), null);
+		returnTo(list, all);
 		assertTrue(list.isFinishing());
 	}
 
@@ -352,6 +349,20 @@ public class SimpleShopperTest {
 			names.add(((ListItem) list.getAdapter().getItem(i)).getName());
 		}
 		return names;
+	}
+
+	/** Presses Add on the wanted list and starts the catalogue from the intent that it sends. */
+	private AllItems openCatalogue(ShowList list) {
+		click(list, R.id.add_item_button);
+		IntentForResult opened = shadowOf(list).peekNextStartedActivityForResult();
+		assertEquals(BaseActivity.REQUEST_ALL_ITEMS, opened.requestCode);
+		return Robolectric.buildActivity(AllItems.class, opened.intent).setup().get();
+	}
+
+	/** Hands the closed catalogue's result back to the wanted list, as the system does. */
+	private void returnTo(ShowList list, AllItems all) {
+		assertTrue(all.isFinishing());
+		shadowOf(list).receiveResult(shadowOf(list).getNextStartedActivityForResult().intent, shadowOf(all).getResultCode(), null);
 	}
 
 	private void tap(Activity activity, int listId, String name) {
