@@ -253,9 +253,10 @@ public class SimpleShopperTest {
 		menu(list, "Settings");
 		IntentForResult opened = shadowOf(list).getNextStartedActivityForResult();
 		Settings settings = Robolectric.buildActivity(Settings.class, opened.intent).setup().get();
-		assertEquals("2", ((ListPreference) settings.findPreference(BaseActivity.PREF_THEME)).getValue());
+		ListPreference theme = (ListPreference) settings.findPreference(BaseActivity.PREF_THEME);
+		assertEquals("2", theme.getValue());
 		assertTrue(settings.findPreference(BaseActivity.PREF_ALLOW_ANALYTICS) != null);
-		((ListPreference) settings.findPreference(BaseActivity.PREF_THEME)).setValue("1");
+		theme.setValue("1");
 		shadowOf(list).receiveResult(opened.intent, Activity.RESULT_CANCELED, null);
 		assertEquals(R.drawable.title_background_blue, drawn(list.findViewById(R.id.title_wanted)));
 		assertEquals(R.drawable.button_bar_blue, drawn(list.findViewById(R.id.button_bar)));
@@ -320,9 +321,10 @@ public class SimpleShopperTest {
 	private void want(String... names) {
 		SimpleShopperDataAdapter data = new SimpleShopperDataAdapter(context);
 		data.open();
+		List<ListItem> all = data.getAllItems();
 		List<ListItem> wanted = new ArrayList<ListItem>();
 		for (String name : names) {
-			for (ListItem item : data.getAllItems()) {
+			for (ListItem item : all) {
 				if (item.getName().equals(name)) {
 					wanted.add(item);
 				}
