@@ -107,13 +107,13 @@ public class AllItems extends BaseActivity implements View.OnClickListener,
 		if(cbva.getCheckedItems().size() > 0){
 			mDeleteButton.setEnabled(true);
 			mAddSelectedButton.setEnabled(true);
-			mDeleteButton.getBackground().setAlpha(255);
-			mAddSelectedButton.getBackground().setAlpha(255);
+			mDeleteButton.getBackground().mutate().setAlpha(255);
+			mAddSelectedButton.getBackground().mutate().setAlpha(255);
 		} else {
 			mDeleteButton.setEnabled(false);
 			mAddSelectedButton.setEnabled(false);
-			mDeleteButton.getBackground().setAlpha(155);	
-			mAddSelectedButton.getBackground().setAlpha(155);	
+			mDeleteButton.getBackground().mutate().setAlpha(155);	
+			mAddSelectedButton.getBackground().mutate().setAlpha(155);	
 		}		
 	}
 

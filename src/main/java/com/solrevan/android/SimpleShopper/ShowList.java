@@ -99,24 +99,24 @@ public class ShowList extends BaseActivity implements View.OnClickListener {
 		if (mItems != null && mItems.size() > 0)
 		{
 			mClearWantedButton.setEnabled(true);
-			mClearWantedButton.getBackground().setAlpha(255);
+			mClearWantedButton.getBackground().mutate().setAlpha(255);
 		}
 		else
 		{
 			mClearWantedButton.setEnabled(false);
-			mClearWantedButton.getBackground().setAlpha(155);			
+			mClearWantedButton.getBackground().mutate().setAlpha(155);			
 		}
 		
 		// Check count of items checked
 		if (cbva.getCheckedItems().size() > 0)
 		{
 			mRemoveButton.setEnabled(true);
-			mRemoveButton.getBackground().setAlpha(255);
+			mRemoveButton.getBackground().mutate().setAlpha(255);
 		}
 		else
 		{
 			mRemoveButton.setEnabled(false);
-			mRemoveButton.getBackground().setAlpha(155);			
+			mRemoveButton.getBackground().mutate().setAlpha(155);			
 		}		
 	}
   

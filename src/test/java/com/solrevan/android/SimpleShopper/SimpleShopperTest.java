@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -243,6 +244,19 @@ public class SimpleShopperTest {
 		assertFalse(rows(all, R.id.list).contains("Bread"));
 		assertEquals(context.getString(R.string.msg_deleted), ShadowToast.getTextOfLatestToast());
 		assertFalse(rows(startAll(), R.id.list).contains("Bread"));
+	}
+
+	@Test
+	public void deleteRemovesOnlyTheSelectedRowOfTwoWithOneName() throws Exception {
+		SimpleShopperDataAdapter data = new SimpleShopperDataAdapter(context);
+		data.open();
+		data.insertNewItem("Milk");
+		data.close();
+		AllItems all = startAll();
+		tap(all, R.id.list, "Milk");
+		click(all, R.id.delete_items_button);
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(1, Collections.frequency(rows(all, R.id.list), "Milk"));
 	}
 
 	// --- Options menu ---

@@ -180,13 +180,13 @@ public class SimpleShopperDataAdapter {
 	 */
 	public void deleteSelected(List<ListItem> selectedItems)
 			throws SimpleShopperDataException {
-		// Rows are matched by name, so every row with the same name is deleted, not only the one
-		// with this id. No transaction wraps the loop.
+		// Rows are matched by id, so another row with the same name stays. No transaction wraps
+		// the loop.
 		for (ListItem item : selectedItems) {
-			String[] whereArgs = { item.getName() };
+			String[] whereArgs = { String.valueOf(item.getId()) };
 			Log.i(TAG, "Deleting: " + item.getName());
 			if (mDatabase != null && mDatabase.isOpen()) {
-				mDatabase.delete("items", "item = ?", whereArgs);
+				mDatabase.delete("items", "_id = ?", whereArgs);
 			} else {
 				throw new SimpleShopperDataException("Database is not open");
 			}
