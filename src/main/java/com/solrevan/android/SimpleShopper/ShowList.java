@@ -56,16 +56,15 @@ public class ShowList extends BaseActivity implements View.OnClickListener {
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) 
             {
         		// Item currently checked by user
-        		ListItem i = mItems.get(position);
+        		ListItem item = mItems.get(position);
         		
-        		Log.d(getClass().getName(), "Item clicked: " + i);
+        		Log.d(getClass().getName(), "Item clicked: " + item);
 
         		// Toggle it
-        		boolean isChecked = i.getChecked();
-       			i.setChecked(!isChecked);
+       			item.setChecked(!item.getChecked());
 
         		// Update the one that was clicked
-       			mItems.set(position, i);
+       			mItems.set(position, item);
        			
         		// Update the array for the UI
     			cbva.notifyDataSetChanged();
@@ -82,7 +81,7 @@ public class ShowList extends BaseActivity implements View.OnClickListener {
         // Show the analytics informational message if it has not been shown yet
         if (!analyticsMessageShown) 
         {
-        	showDialog(6);
+        	showDialog(DIALOG_ACCEPT_ANALYTICS);
         }
    
         // Display the list
@@ -125,8 +124,7 @@ public class ShowList extends BaseActivity implements View.OnClickListener {
      */
     private void setTheme()
     {
-		// 2 = slate
-		if (theme == 2)
+		if (theme == THEME_SLATE)
 		{
 			// Only themes 1, 2 and 3 set backgrounds. Any other value leaves the views' current
 			// backgrounds as they are.
@@ -136,8 +134,7 @@ public class ShowList extends BaseActivity implements View.OnClickListener {
 			mRemoveButton.setBackgroundResource(R.drawable.button_slate);
 			mClearWantedButton.setBackgroundResource(R.drawable.button_slate);		
 		}
-		// 3 = forest
-		else if (theme == 3)
+		else if (theme == THEME_FOREST)
 		{
 			mTitle.setBackgroundResource(R.drawable.title_background_forest);
 			mBar.setBackgroundResource(R.drawable.button_bar_forest);
@@ -145,8 +142,7 @@ public class ShowList extends BaseActivity implements View.OnClickListener {
 			mRemoveButton.setBackgroundResource(R.drawable.button_forest);		
 			mClearWantedButton.setBackgroundResource(R.drawable.button_forest);
 		}
-		// 1 = blue
-		else if (theme == 1)
+		else if (theme == THEME_BLUE)
 		{
 			mTitle.setBackgroundResource(R.drawable.title_background_blue);
 			mBar.setBackgroundResource(R.drawable.button_bar_blue);
@@ -183,10 +179,10 @@ public class ShowList extends BaseActivity implements View.OnClickListener {
 			mTextMessage.setHeight(0);
 		}
 
-		// Set up the list adapter (mode 2 = wanted list)
+		// Set up the list adapter for the wanted list
 		if (createAdapter)
 		{
-			cbva  = new ListItemAdapter(this,2);
+			cbva  = new ListItemAdapter(this,TYPE_WANTED);
 			mListView.setAdapter(cbva);
 		}
 		cbva.setListItems(mItems);
@@ -205,8 +201,7 @@ public class ShowList extends BaseActivity implements View.OnClickListener {
 		{
 		case R.id.add_item_button:
 			Intent item = new Intent(this, AllItems.class);
-			// Request code 1 is matched in onActivityResult.
-			startActivityForResult(item,1);
+			startActivityForResult(item,REQUEST_ALL_ITEMS);
 			break;
 
 		case R.id.remove_items_button:
@@ -218,8 +213,7 @@ public class ShowList extends BaseActivity implements View.OnClickListener {
 				getDataAdapter().toggleWantedList(cbva.getCheckedItems(), 0);
 
 	        	// Display message
-	        	Toast removed = Toast.makeText(getApplicationContext(), R.string.msg_removed, 0);
-	        	// The duration 0 above is Toast.LENGTH_SHORT.
+	        	Toast removed = Toast.makeText(getApplicationContext(), R.string.msg_removed, Toast.LENGTH_SHORT);
 	        	removed.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 	        	removed.show();
 	        	
@@ -233,7 +227,7 @@ public class ShowList extends BaseActivity implements View.OnClickListener {
 			if (mItems.size() > 0)
 			{
 				// Ask to delete all items in the wanted list
-				showDialog(4);
+				showDialog(DIALOG_CLEAR_LIST);
 			}
 			break;
 		} 
@@ -244,22 +238,21 @@ public class ShowList extends BaseActivity implements View.OnClickListener {
 	 * screen for add/remove, or the settings view, make sure to update.
 	 */
     @Override
-   	protected void onActivityResult(int requestCode, int resultCode, Intent arg2) 
+   	protected void onActivityResult(int requestCode, int resultCode, Intent data) 
     {
-    	// Request 1 comes from AllItems (add button) and request 2 from Settings. Both reload
-    	// prefs and theme, but only request 1 rereads the list.
-    	if (requestCode == 1)
+    	// Both requests reload prefs and theme, but only the one from AllItems rereads the list.
+    	if (requestCode == REQUEST_ALL_ITEMS)
     	{ 		
        	    // Keeps the soft keyboard hidden when coming back to this screen.
        	    getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
        	    
         	switch(resultCode)
         	{
-        	// -100 means quit. It is passed on to this screen's caller before finishing, so that
-        	// screen gets the same quit code.
-        	case -100:
+        	// A quit is passed on to this screen's caller before finishing, so that screen gets the
+        	// same quit code.
+        	case RESULT_QUIT:
         		// Quit requested from the other screen
-        		setResult(-100);
+        		setResult(RESULT_QUIT);
         	 	finish();
         		break;
         	// OK and cancel are handled the same way, so the list is reread however AllItems was
@@ -279,7 +272,7 @@ public class ShowList extends BaseActivity implements View.OnClickListener {
         		break;
         	}
     	}
-    	else if (requestCode == 2)
+    	else if (requestCode == REQUEST_SETTINGS)
     	{
     		loadPrefs();
     		setTheme();
@@ -293,10 +286,10 @@ public class ShowList extends BaseActivity implements View.OnClickListener {
     public boolean onCreateOptionsMenu(Menu menu) 
     {
     	// The item ids here must match the cases in onOptionsItemSelected.
-    	menu.add(0, 14, 2, "Sort Alphabetically").setIcon(android.R.drawable.ic_menu_sort_alphabetically);
-    	menu.add(0, 12, 2, R.string.menu_gopro).setIcon(R.drawable.green_up_big);
-    	menu.add(0, 10, 4, "Settings").setIcon(android.R.drawable.ic_menu_manage);
-    	menu.add(0, 11, 5, R.string.menu_quit).setIcon(android.R.drawable.ic_menu_close_clear_cancel);
+    	menu.add(0, MENU_SORT_ALPHA, 2, "Sort Alphabetically").setIcon(android.R.drawable.ic_menu_sort_alphabetically);
+    	menu.add(0, MENU_GOPRO, 2, R.string.menu_gopro).setIcon(R.drawable.green_up_big);
+    	menu.add(0, MENU_SETTINGS, 4, "Settings").setIcon(android.R.drawable.ic_menu_manage);
+    	menu.add(0, MENU_QUIT, 5, R.string.menu_quit).setIcon(android.R.drawable.ic_menu_close_clear_cancel);
         return true;
     }
 
@@ -306,29 +299,28 @@ public class ShowList extends BaseActivity implements View.OnClickListener {
     {
         switch (item.getItemId()) 
         {        
-        case 14:
+        case MENU_SORT_ALPHA:
         	// Sort alphabetically
         	cbva.sortAlpha();
 			cbva.notifyDataSetChanged();
 			// Save the order
 			getDataAdapter().updateOrder(cbva.getListItems());
         	return true;      
-        case 12:
+        case MENU_GOPRO:
         	// Go pro
-        	showDialog(2);
+        	showDialog(DIALOG_GOPRO);
         	return true;        	
-        case 13:
+        case MENU_ABOUT:
         	// About
-        	showDialog(3);
+        	showDialog(DIALOG_ABOUT);
         	return true;        	
-        case 10:
+        case MENU_SETTINGS:
     		Intent settings = new Intent(this, Settings.class);
-    		// Request code 2 is matched in onActivityResult.
-    		startActivityForResult(settings,2);
+    		startActivityForResult(settings,REQUEST_SETTINGS);
     		return true;        	
-        case 11:
+        case MENU_QUIT:
         	// Quit
-        	setResult(-100);
+        	setResult(RESULT_QUIT);
         	finish();
         	return true;
         }
