@@ -141,8 +141,8 @@ public abstract class BaseActivity extends Activity {
 		gopro.setIcon(R.drawable.green_up_big);
 
 		// Order 4 places Settings between go-pro (2) and quit (5).
-		MenuItem order = menu.add(0, MENU_SETTINGS, 4, "Settings");
-		order.setIcon(android.R.drawable.ic_menu_manage);
+		MenuItem settings = menu.add(0, MENU_SETTINGS, 4, "Settings");
+		settings.setIcon(android.R.drawable.ic_menu_manage);
 
 		MenuItem item = menu.add(0, MENU_QUIT, 5, R.string.menu_quit);
 		item.setIcon(android.R.drawable.ic_menu_close_clear_cancel);
@@ -269,7 +269,6 @@ public abstract class BaseActivity extends Activity {
 			dialog = builder.create();
 			break;
 		case DIALOG_GOPRO:
-			AlertDialog alert;
 			builder = new AlertDialog.Builder(this);
 			builder.setIcon(R.drawable.green_up_big);
 			builder.setTitle(R.string.title_gopro);
@@ -281,8 +280,8 @@ public abstract class BaseActivity extends Activity {
 					startActivity(market);
 				}
 			});
-			alert = builder.create();
-			return alert;
+			dialog = builder.create();
+			break;
 		case DIALOG_ACCEPT_ANALYTICS:
 			builder = new AlertDialog.Builder(this);
 			builder.setCancelable(false);

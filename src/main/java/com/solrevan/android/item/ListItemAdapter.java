@@ -10,6 +10,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.solrevan.android.SimpleShopper.BaseActivity;
 import com.solrevan.android.SimpleShopper.R;
 
 import java.util.ArrayList;
@@ -27,7 +28,7 @@ public class ListItemAdapter extends BaseAdapter {
 	private LayoutInflater mInflater;
 
 	/*
-	 * Type of the list; type 2 shows the drag icon and strikes through
+	 * Type of the list; TYPE_WANTED shows the drag icon and strikes through
 	 * checked items
 	 */
 	private int type;
@@ -148,23 +149,23 @@ public class ListItemAdapter extends BaseAdapter {
 			v = mInflater.inflate(R.layout.item, null);
 		}
 		
-		CheckBox mCheckBox = ((CheckBox) v.findViewById(R.id.checkbox));
-		TextView mText = ((TextView) v.findViewById(R.id.item_name));
-		ImageView mDragIcon = ((ImageView) v.findViewById(R.id.drag_icon));
+		CheckBox checkBox = (CheckBox) v.findViewById(R.id.checkbox);
+		TextView text = (TextView) v.findViewById(R.id.item_name);
+		ImageView dragIcon = (ImageView) v.findViewById(R.id.drag_icon);
 
-		mText.setText(item.getName());
-		mCheckBox.setChecked(item.getChecked());
+		text.setText(item.getName());
+		checkBox.setChecked(item.getChecked());
 		
-		// Settings specific to Type 2 list
-		if (type == 2) {
-			mDragIcon.setVisibility(View.VISIBLE);
+		// Settings specific to the wanted list
+		if (type == BaseActivity.TYPE_WANTED) {
+			dragIcon.setVisibility(View.VISIBLE);
 			if (item.getChecked()) {
 				// Strike-through is set or cleared explicitly, so a recycled view does not keep a
 				// stale state.
-				mText.setPaintFlags(mText.getPaintFlags()
+				text.setPaintFlags(text.getPaintFlags()
 						| Paint.STRIKE_THRU_TEXT_FLAG);
 			} else {
-				mText.setPaintFlags(mText.getPaintFlags()
+				text.setPaintFlags(text.getPaintFlags()
 						& (~Paint.STRIKE_THRU_TEXT_FLAG));
 			}
 		}

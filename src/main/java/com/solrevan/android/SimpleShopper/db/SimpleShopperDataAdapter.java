@@ -76,7 +76,7 @@ public class SimpleShopperDataAdapter {
 	public List<ListItem> getAllToBuy() {
 		// On any error the failure is only logged, and whatever rows were read so far are
 		// returned.
-		List<ListItem> mItems = new ArrayList<ListItem>();
+		List<ListItem> items = new ArrayList<ListItem>();
 		Cursor c = null;
 		try {
 			mDatabase.beginTransaction();
@@ -92,7 +92,7 @@ public class SimpleShopperDataAdapter {
 						// Items always start unchecked; the checked state is never stored.
 						ListItem cur = new ListItem(c.getInt(0), c.getString(1),
 								false);
-						mItems.add(cur);
+						items.add(cur);
 					}
 				}
 				mDatabase.setTransactionSuccessful();
@@ -107,7 +107,7 @@ public class SimpleShopperDataAdapter {
 				c.close();
 			}
 		}
-		return mItems;
+		return items;
 	}
 
 	/**
@@ -117,7 +117,7 @@ public class SimpleShopperDataAdapter {
 	 */
 	public List<ListItem> getAllItems() {
 		// Errors are logged, not thrown; the caller gets a partial or empty list.
-		List<ListItem> mItems = new ArrayList<ListItem>();
+		List<ListItem> items = new ArrayList<ListItem>();
 		Cursor c = null;
 		try {
 			if (mDatabase != null && mDatabase.isOpen()) {
@@ -129,7 +129,7 @@ public class SimpleShopperDataAdapter {
 						c.moveToNext();
 						ListItem cur = new ListItem(c.getInt(0), c.getString(1),
 								false);
-						mItems.add(cur);
+						items.add(cur);
 					}
 				}
 			} else {
@@ -142,7 +142,7 @@ public class SimpleShopperDataAdapter {
 				c.close();
 			}
 		}
-		return mItems;
+		return items;
 	}
 
 	/**
@@ -347,16 +347,16 @@ public class SimpleShopperDataAdapter {
 		 */
 		private void initialPopulate(SQLiteDatabase db) {
 
-			String[] BASIC_LIST = mContext.getResources().getStringArray(
+			String[] defaultItems = mContext.getResources().getStringArray(
 					R.array.defaultItems);
 
-			for (int i = 0; i < BASIC_LIST.length; i++) {
+			for (int i = 0; i < defaultItems.length; i++) {
 				ContentValues values = new ContentValues(2);
-				values.put("item", BASIC_LIST[i]);
+				values.put("item", defaultItems[i]);
 				// Default items start off the wanted list with ord NULL.
 				values.put("tobuy", 0);
 				db.insert("items", "item", values);
-				Log.d(TAG, "Inserting: " + BASIC_LIST[i]);
+				Log.d(TAG, "Inserting: " + defaultItems[i]);
 			}
 		}
 	}
