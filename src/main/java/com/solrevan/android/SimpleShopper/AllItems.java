@@ -34,10 +34,6 @@ import java.util.List;
 public class AllItems extends BaseActivity implements View.OnClickListener,
 		TextWatcher, View.OnFocusChangeListener {
 
-	/**
-	 * Must stay identical to the placeholder literals below, which are repeated rather than
-	 * shared.
-	 */
 	private static final String TAG = "AllItems";
 	private EditText mAddItemText;
 	private ListView mListView;
@@ -63,7 +59,7 @@ public class AllItems extends BaseActivity implements View.OnClickListener,
 		mAddSelectedButton.setOnClickListener(this);
 		mDeleteButton.setOnClickListener(this);
 
-		// load the default text format
+		// load the default text format; onFocusChange compares against the same literal
 		mAddItemText.setText("add or filter");
 		// The grey placeholder is cleared and switched to black by onFocusChange the first time
 		// the field gains focus.

@@ -144,8 +144,8 @@ public abstract class BaseActivity extends Activity {
 		MenuItem settings = menu.add(0, MENU_SETTINGS, 4, "Settings");
 		settings.setIcon(android.R.drawable.ic_menu_manage);
 
-		MenuItem item = menu.add(0, MENU_QUIT, 5, R.string.menu_quit);
-		item.setIcon(android.R.drawable.ic_menu_close_clear_cancel);
+		MenuItem quit = menu.add(0, MENU_QUIT, 5, R.string.menu_quit);
+		quit.setIcon(android.R.drawable.ic_menu_close_clear_cancel);
 		return true;
 	}
 

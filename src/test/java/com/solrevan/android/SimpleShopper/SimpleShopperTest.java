@@ -51,8 +51,8 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * One test a job of the app, driven from its screens as a user would, then the rules and error
- * paths that the jobs rest on.
+ * One test for each thing the app does, driven from its screens as a user would, then the rules
+ * and error paths that those rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SimpleShopperTest {
